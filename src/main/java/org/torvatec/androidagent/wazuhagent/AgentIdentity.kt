@@ -1,0 +1,13 @@
+package org.torvatec.androidagent.wazuhagent
+
+/** Paramètres d'identité de l'agent. */
+data class AgentIdentity(
+    val agentId: String,
+    val agentName: String,
+    val agentKey: String,
+) {
+    /**
+     * Derived once, on first use, per identity instance.
+     */
+    val encryptionKey: ByteArray by lazy { AgentCrypto.deriveKey(agentId, agentName, agentKey) }
+}
