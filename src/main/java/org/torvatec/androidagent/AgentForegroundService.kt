@@ -94,7 +94,7 @@ class AgentForegroundService : Service() {
 
         // One-shot at startup.
         queue.enqueue(
-            LogEvent(Instant.now(), priority = 5, msgId = "agent_started",
+            LogEvent(Instant.now(), severity = 5, msgId = "agent_started",
                     fields = mapOf("version" to "0.1.0"))
         )
     }
@@ -103,7 +103,7 @@ class AgentForegroundService : Service() {
         // The stop event is enqueued before the transports are stopped and the collector thread is
         // quit.
         queue.enqueue(
-            LogEvent(Instant.now(), priority = 5, msgId = "agent_stopped", fields = emptyMap())
+            LogEvent(Instant.now(), severity = 5, msgId = "agent_stopped", fields = emptyMap())
         )
         syslogSender?.stop()
         agentConnection?.stop()
@@ -126,7 +126,7 @@ class AgentForegroundService : Service() {
         queue.enqueue(
             LogEvent(
                 Instant.now(),
-                priority = 6,
+                severity = 6,
                 msgId = "test_event",
                 fields = mapOf("message" to "Manual test event from Torvatec Android Agent")
             )
@@ -143,7 +143,7 @@ class AgentForegroundService : Service() {
      * Falls back to false when neither transport is running, for example in an unhandled mode or
      * when not enrolled.
      */
-    fun isConnected(): Boolean = syslogSender?.isConnected ?: agentConnection?.isConnected ?: false
+    fun isConnected(): Boolean = syslogSender?.isConnected() ?: agentConnection?.isConnected ?: false
 
     private fun deviceLabel(): String =
         settings.deviceLabel.ifBlank {
@@ -157,7 +157,7 @@ class AgentForegroundService : Service() {
         when (settings.transportMode) {
             TransportMode.SYSLOG -> {
                 syslogSender = SyslogSender(queue, currentSyslogConfig()).also {
-                    it.setOnStateChange { connected, err ->
+                    it.onStateChange = { connected, err ->
                         lastConnected = connected
                         lastError = err
                         updateNotification()
@@ -183,9 +183,9 @@ class AgentForegroundService : Service() {
                     host = settings.managerHost,
                     port = settings.agentProtocolPort,
                     identity = identity,
-                    keepAliveBuilder = { KeepAliveBuilder.build(label) },
+                    keepAliveMessageProvider = { KeepAliveBuilder.build(label) },
                 ).also {
-                    it.setOnStateChange { connected, err ->
+                    it.onStateChange = { connected, err ->
                         lastConnected = connected
                         lastError = err
                         updateNotification()
@@ -205,8 +205,8 @@ class AgentForegroundService : Service() {
         useTls = settings.useTls,
         trustAllCerts = settings.trustAllCerts,
         customCaPem = settings.customCaPem,
-        deviceLabel = deviceLabel(),
-        syslogFacility = settings.syslogFacility,
+        hostnameLabel = deviceLabel(),
+        facility = settings.syslogFacility,
     )
 
     // ───── Broadcast receivers ─────

@@ -120,7 +120,7 @@ paragraphs.
         // Saving first means the configuration check and the worker both see exactly what is on
         // screen, including the clamped limit and default port and model.
         saveUiIntoSettings()
-        if (!settings.isAiAnalysisConfigured) {
+        if (!settings.isAiAnalysisConfigured()) {
             Toast.makeText(this, "Fill in the Torvatec API and Claude fields first", Toast.LENGTH_LONG).show()
             return
         }

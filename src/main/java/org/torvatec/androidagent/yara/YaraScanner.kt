@@ -87,9 +87,9 @@ class YaraScanner(private val context: Context) {
     private fun toEvent(packageName: String, match: YaraMatch): LogEvent {
         return LogEvent(
             timestamp = Instant.now(),
-            eventType = "yara_match",
+            msgId = "yara_match",
             severity = severityFor(match.rule.meta["severity"]),
-            data = mapOf(
+            fields = mapOf(
                 "package_name" to packageName,
                 "rule_name" to match.rule.name,
                 "rule_tags" to match.rule.tags,
