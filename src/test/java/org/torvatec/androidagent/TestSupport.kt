@@ -1,10 +1,13 @@
 package org.torvatec.androidagent
 
+import android.content.ComponentName
 import android.os.Looper
 import java.time.Duration
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.torvatec.androidagent.net.LogEvent
 import org.torvatec.androidagent.net.LogQueue
 
@@ -30,4 +33,19 @@ fun waitForEvent(msgId: String, match: (LogEvent) -> Boolean = { true }): LogEve
         found != null
     }
     return found!!
+}
+
+/**
+ * The host's part once the app has asked for AgentForegroundService: creates and starts it, as
+ * Android would, and hands its binder to the connections that the app bound.
+ */
+fun runStartedAgentService(): ServiceController<AgentForegroundService> {
+    val app = RuntimeEnvironment.getApplication()
+    val intent = shadowOf(app).nextStartedService ?: error("the app started no service")
+    val controller = Robolectric.buildService(AgentForegroundService::class.java, intent).create().startCommand(0, 1)
+    val binder = controller.get().onBind(intent)
+    shadowOf(Looper.getMainLooper()).idle()
+    val name = ComponentName(app, AgentForegroundService::class.java)
+    shadowOf(app).boundServiceConnections.forEach { it.onServiceConnected(name, binder) }
+    return controller
 }
