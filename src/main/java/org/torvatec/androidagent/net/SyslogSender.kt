@@ -4,6 +4,7 @@ import android.util.Log
 import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.net.SocketTimeoutException
 import javax.net.ssl.SSLSocket
 import kotlin.math.min
 
@@ -107,7 +108,7 @@ class SyslogSender(
   }
 
   private fun ensureConnected() {
-    if (connected && socket?.isConnected == true && socket?.isClosed == false) {
+    if (connected && socket?.isConnected == true && socket?.isClosed == false && !peerClosed()) {
       return
     }
     closeQuietly()
@@ -129,6 +130,22 @@ class SyslogSender(
     connected = true
     onStateChange?.invoke(true, null)
     Log.i(TAG, "Connected to ${config.host}:${config.port} (tls=${config.useTls})")
+  }
+
+  /**
+   * The manager never writes on this connection, so a read that ends means it hung up. Without
+   * this check the next batch would still be written once into the dead socket and be lost.
+   */
+  private fun peerClosed(): Boolean {
+    val s = socket ?: return true
+    return try {
+      s.soTimeout = 1
+      s.getInputStream().read() == -1
+    } catch (_: SocketTimeoutException) {
+      false
+    } finally {
+      s.soTimeout = WRITE_TIMEOUT_MS
+    }
   }
 
   private fun closeQuietly() {
