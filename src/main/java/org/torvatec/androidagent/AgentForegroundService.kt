@@ -275,9 +275,11 @@ class AgentForegroundService : Service() {
                         // lastSnapshot is only advanced while collection is enabled, so turning
                         // the setting back on after a long gap triggers an immediate snapshot.
                         if (isSnapshot) lastSnapshot = now
-                        for (event in installedAppsCollector.collectDeltasAndMaybeSnapshot(isSnapshot)) {
+                        val deltas = installedAppsCollector.collectDeltasAndMaybeSnapshot(isSnapshot)
+                        for (event in deltas) {
                             queue.enqueue(event)
                         }
+                        if (settings.collectYaraScan) scanNewOrUpdatedApks(deltas)
                     }
                     h.postDelayed(this, APPS_CHECK_INTERVAL_MS)
                 }
