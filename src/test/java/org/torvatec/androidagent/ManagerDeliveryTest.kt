@@ -25,7 +25,6 @@ class ManagerDeliveryTest {
         @BeforeClass @JvmStatic
         fun startManager() {
             manager = StubProcess.manager(pem, "--password", "s3cret")
-            manager.port("api")
         }
 
         @AfterClass @JvmStatic

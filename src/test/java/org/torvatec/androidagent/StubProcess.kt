@@ -37,10 +37,10 @@ class StubProcess(file: String, vararg args: String) : AutoCloseable {
     }
 
     companion object {
-        /** The manager stand-in on free ports, with its certificate written to [pemFile]. */
+        /** The manager stand-in on free ports, once it has written its certificate to [pemFile]. */
         fun manager(pemFile: File, vararg args: String) = StubProcess(
             "ManagerStub.java", "--syslog-port", "0", "--plain-syslog-port", "0", "--authd-port", "0",
             "--agent-port", "0", "--api-port", "0", "--pem-file", pemFile.path, *args,
-        )
+        ).also { it.await("its certificate") { line -> line.startsWith("PEM ") } }
     }
 }
