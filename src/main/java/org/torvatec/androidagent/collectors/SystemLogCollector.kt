@@ -23,15 +23,14 @@ object SystemLogCollector {
             return null to null
         }
         // The fixed-width timestamps sort as text, so a string comparison orders them.
-        val lines = output.lineSequence()
-            .filter { line -> TIMESTAMP.find(line)?.value?.let { it > sinceTimestamp } == true }
+        val newer = output.lineSequence()
+            .mapNotNull { line -> TIMESTAMP.find(line)?.value?.takeIf { it > sinceTimestamp }?.let { it to line } }
             .toList()
-        if (lines.isEmpty()) return null to null
-        val newest = lines.maxOf { TIMESTAMP.find(it)!!.value }
+        if (newer.isEmpty()) return null to null
         val event = LogEvent(
             Instant.now(), "system_log", Severity.INFO,
-            mapOf("line_count" to lines.size, "lines" to lines),
+            mapOf("line_count" to newer.size, "lines" to newer.map { it.second }),
         )
-        return event to newest
+        return event to newer.maxOf { it.first }
     }
 }
