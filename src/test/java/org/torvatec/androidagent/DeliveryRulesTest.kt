@@ -5,8 +5,10 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.security.KeyStore
 import java.time.Instant
+import java.util.Base64
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLHandshakeException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -36,13 +38,16 @@ class DeliveryRulesTest {
     @Test
     fun queueKeepsWhatCouldNotBeWrittenAndRemovesWhatWasSent() {
         val queue = LogQueue(RuntimeEnvironment.getApplication())
-        listOf("one", "two", "three").forEach { queue.enqueue(event(it)) }
+        listOf("one", "two").forEach { queue.enqueue(event(it)) }
+        // A line cut short, as by a crash mid-write, is skipped and leaves with the events around it.
+        File(RuntimeEnvironment.getApplication().filesDir, "pending_events.jsonl").appendText("{\"event_type\":\"cut\n")
+        queue.enqueue(event("three"))
         val port = ServerSocket(0, 50, loopback).use { it.localPort }
         val sender = SyslogSender(queue, SyslogConfig("127.0.0.1", port, false, false, "", "lab", 16))
         sender.start()
         try {
             Thread.sleep(1500)
-            assertEquals(3, queue.size())
+            assertEquals(4, queue.size())
             assertEquals(0L, sender.sentCount)
             fun receive(count: Int) = ServerSocket(port, 50, loopback).use { server ->
                 server.accept().use { it.getInputStream().bufferedReader().lineSequence().take(count).map { l -> l.split(" ")[5] }.toList() }
@@ -59,6 +64,27 @@ class DeliveryRulesTest {
             waitUntil("the queue to empty") { queue.size() == 0 && sender.sentCount == 4L }
         } finally {
             sender.stop()
+        }
+    }
+
+    @Test
+    fun aBatchCutOffByNewSettingsStaysQueuedUntilSent() {
+        val queue = LogQueue(RuntimeEnvironment.getApplication())
+        queue.enqueue(event("one"))
+        ServerSocket(0, 50, loopback).use { server ->
+            val config = SyslogConfig("127.0.0.1", server.localPort, false, false, "", "lab", 16)
+            val sender = SyslogSender(queue, config)
+            // Settings saved just as the connection comes up close it under the batch.
+            var saved = false
+            sender.onStateChange = { connected, _ -> if (connected && !saved) { saved = true; sender.updateConfig(config) } }
+            sender.start()
+            try {
+                server.accept().close()
+                server.accept().use { it.soTimeout = 5000; assertEquals("one", it.getInputStream().bufferedReader().readLine().split(" ")[5]) }
+                waitUntil("the queue to empty") { queue.size() == 0 && sender.sentCount == 1L }
+            } finally {
+                sender.stop()
+            }
         }
     }
 
@@ -85,8 +111,8 @@ class DeliveryRulesTest {
         assertNull(AgentCrypto.decryptEvent(blob.copyOf(blob.size - 1), key))
     }
 
-    /** A TLS listener on loopback that answers one enrollment request with [reply]. */
-    private fun authdReplying(reply: String): Int {
+    /** A certificate for localhost alone, with no name for 127.0.0.1. */
+    private val authdStore by lazy {
         val store = File("target/authd-test.p12")
         if (!store.exists()) {
             val keytool = ProcessBuilder(
@@ -95,15 +121,20 @@ class DeliveryRulesTest {
             ).redirectErrorStream(true).start()
             assertEquals(0, keytool.waitFor())
         }
-        val ks = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "changeit".toCharArray()) } }
+        KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "changeit".toCharArray()) } }
+    }
+
+    /** A TLS listener on loopback that answers one enrollment request with [reply]. */
+    private fun authdReplying(reply: String): Int {
+        val ks = authdStore
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, "changeit".toCharArray()) }
         val ctx = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
         val server = ctx.serverSocketFactory.createServerSocket(0, 1, loopback)
         Thread {
-            server.use { s -> s.accept().use { c ->
+            runCatching { server.use { s -> s.accept().use { c ->
                 c.getInputStream().bufferedReader().readLine()
                 c.getOutputStream().write("$reply\n".toByteArray())
-            } }
+            } } }
         }.start()
         return server.localPort
     }
@@ -119,6 +150,26 @@ class DeliveryRulesTest {
             val port = authdReplying(reply)
             val e = assertThrows(EnrollmentException::class.java) { AuthdClient.enroll("127.0.0.1", port, "lab", null, factory) }
             assertEquals(message, e.message)
+        }
+    }
+
+    @Test
+    fun tlsRefusesACertificateThatDoesNotNameTheHost() {
+        val pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(authdStore.getCertificate("a").encoded) + "\n-----END CERTIFICATE-----"
+        assertThrows(SSLHandshakeException::class.java) {
+            AuthdClient.enroll("127.0.0.1", authdReplying("OSSEC K:'001 lab any 0123'"), "lab", null, TlsUtil.buildSocketFactory(pem, false))
+        }
+        val queue = LogQueue(RuntimeEnvironment.getApplication())
+        queue.enqueue(event("one"))
+        val sender = SyslogSender(queue, SyslogConfig("127.0.0.1", authdReplying(""), true, false, pem, "lab", 16))
+        var error: String? = null
+        sender.onStateChange = { _, e -> error = e }
+        sender.start()
+        try {
+            waitUntil("the refusal") { error != null }
+            assertEquals(0L, sender.sentCount)
+        } finally {
+            sender.stop()
         }
     }
 }

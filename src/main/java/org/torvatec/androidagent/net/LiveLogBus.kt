@@ -32,9 +32,9 @@ object LiveLogBus {
         buffer.addLast(event)
         // Keeps the buffer at MAX_BUFFERED; the 501st event pushes out the oldest.
         while (buffer.size > MAX_BUFFERED) buffer.removeFirst()
-        // Listeners are copied under the lock so the main-thread loop never sees a set being
-        // changed by add or remove.
-        val snapshot = listeners.toList()
+        // Listeners are copied under the set's own lock, which add and remove take, so neither the
+        // copy nor the main-thread loop sees a set being changed.
+        val snapshot = synchronized(listeners) { listeners.toList() }
         // With no listeners nothing is posted, though the event still stays in the replay buffer.
         if (snapshot.isEmpty()) return
         // A listener added after this post does not get this event, but can still read it through

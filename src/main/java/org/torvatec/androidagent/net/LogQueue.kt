@@ -28,13 +28,13 @@ class LogQueue(context: Context) {
     }
 
     /**
-     * Lines that fail to parse are dropped, so fewer than max events can come back even when max
-     * lines were read.
+     * Lines that fail to parse are skipped, so up to max events come back however many bad lines
+     * lie between them.
      */
     fun peekBatch(max: Int): List<LogEvent> = lock.withLock {
         if (!file.exists()) return@withLock emptyList()
         file.bufferedReader().useLines { lines ->
-            lines.take(max).mapNotNull { LogEvent.fromJsonLine(it) }.toList()
+            lines.mapNotNull { LogEvent.fromJsonLine(it) }.take(max).toList()
         }
     }
 
@@ -44,11 +44,15 @@ class LogQueue(context: Context) {
     }
 
     /**
-     * Counts raw lines, parseable or not, so it matches the lines peekBatch read.
+     * Removes the first count events that peekBatch returned, with the bad lines it skipped
+     * before and after them.
      */
     fun removeFront(count: Int) = lock.withLock {
         if (!file.exists() || count <= 0) return@withLock
-        val remaining = file.bufferedReader().useLines { it.drop(count).toList() }
+        var events = 0
+        val remaining = file.bufferedReader().useLines { lines ->
+            lines.dropWhile { LogEvent.fromJsonLine(it) == null || ++events <= count }.toList()
+        }
         val tmp = File(file.parentFile, "${file.name}.tmp")
         tmp.bufferedWriter().use { w -> remaining.forEach { w.write(it); w.newLine() } }
         // Writing to a temp file and renaming keeps a half-written queue from replacing the real

@@ -1,6 +1,7 @@
 package org.torvatec.androidagent.net
 
 import android.util.Log
+import java.io.IOException
 import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -78,13 +79,16 @@ class SyslogSender(
         }
 
         val formatter = SyslogFormatter(config.hostnameLabel, config.facility)
+        // updateConfig or stop on another thread closes the stream: the writes then fail and the
+        // batch stays queued, instead of being counted as sent.
+        val stream = out ?: throw IOException("Connection closed")
         var written = 0
         for (event in batch) {
           val line = formatter.format(event) + "\n"
-          out?.write(line.toByteArray(Charsets.UTF_8))
+          stream.write(line.toByteArray(Charsets.UTF_8))
           written++
         }
-        out?.flush()
+        stream.flush()
 
         // Only advance the queue after a successful write to the socket.
         queue.removeFront(written)
@@ -121,6 +125,8 @@ class SyslogSender(
         customCaPem = config.customCaPem.ifBlank { null },
         trustAll = config.trustAllCerts
       ).createSocket(plain, config.host, config.port, true) as SSLSocket).also {
+        // Outside trust-all mode the certificate must also name the manager host.
+        if (!config.trustAllCerts) it.sslParameters = it.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
         it.startHandshake()
       }
     } else {

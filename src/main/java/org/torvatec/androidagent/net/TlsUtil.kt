@@ -1,5 +1,6 @@
 package org.torvatec.androidagent.net
 
+import java.net.Socket
 import java.security.KeyStore
 import java.security.SecureRandom
 import java.security.cert.CertificateException
@@ -7,9 +8,11 @@ import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLEngine
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509ExtendedTrustManager
 import javax.net.ssl.X509TrustManager
 
 object TlsUtil {
@@ -85,17 +88,34 @@ object TlsUtil {
   private class CombinedTrustManager(
     private val customTrustManagers: List<X509TrustManager>,
     private val defaultTrustManagers: List<X509TrustManager>
-  ) : X509TrustManager {
+  ) : X509ExtendedTrustManager() {
 
     override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
       throw CertificateException("Client cert auth not supported")
     }
 
-    override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
+    override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String, socket: Socket) =
+      checkClientTrusted(chain, authType)
+
+    override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String, engine: SSLEngine) =
+      checkClientTrusted(chain, authType)
+
+    override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) =
+      checkServerTrusted { it.checkServerTrusted(chain, authType) }
+
+    // The socket or engine carries the endpoint identification that a caller turned on, so each
+    // store also checks that the certificate names the host.
+    override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String, socket: Socket) =
+      checkServerTrusted { (it as X509ExtendedTrustManager).checkServerTrusted(chain, authType, socket) }
+
+    override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String, engine: SSLEngine) =
+      checkServerTrusted { (it as X509ExtendedTrustManager).checkServerTrusted(chain, authType, engine) }
+
+    private fun checkServerTrusted(check: (X509TrustManager) -> Unit) {
       var lastError: CertificateException? = null
       for (tm in customTrustManagers + defaultTrustManagers) {
         try {
-          tm.checkServerTrusted(chain, authType)
+          check(tm)
           return // success with this store - done
         } catch (ce: CertificateException) {
           lastError = ce // move to next trust manager

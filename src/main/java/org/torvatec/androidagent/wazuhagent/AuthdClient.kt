@@ -26,6 +26,9 @@ object AuthdClient {
         // then harmless.
         val socket = sslSocketFactory.createSocket(rawSocket, host, port, true) as SSLSocket
         socket.soTimeout = timeoutMs
+        // The certificate must also name the host. Android's TLS hands the trust-all manager, a
+        // plain X509TrustManager, no socket, so trust-all still accepts any host.
+        socket.sslParameters = socket.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
         try {
             socket.startHandshake()
 

@@ -158,7 +158,8 @@ object YaraEngine {
 
     private inline fun isWordByte(b: Byte): Boolean {
         val c = b.toInt().toChar()
-        return c.isLetterOrDigit() || c == '_'
+        // A byte above 0x7F is negative here and never a word byte, whatever char it would extend to.
+        return b >= 0 && (c.isLetterOrDigit() || c == '_')
     }
 
     private inline fun foldByte(b: Byte): Byte {

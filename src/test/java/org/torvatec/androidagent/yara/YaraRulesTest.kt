@@ -94,6 +94,7 @@ class YaraRulesTest {
         assertEquals(listOf("NoCase"), matches(rules, "a SECRET here"))
         assertEquals(listOf("Plain", "NoCase", "Word"), matches(rules, "monkey Secret key."))
         assertEquals(emptyList<String>(), matches(rules, "keys monkey_key"))
+        assertEquals(listOf("Word"), matches(rules, "\u00C2key\u00A0"))
         assertEquals(listOf("Wide", "Hex"), matches(rules, "p\u0000w\u0000"))
     }
 }
