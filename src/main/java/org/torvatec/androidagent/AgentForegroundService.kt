@@ -23,6 +23,7 @@ import org.torvatec.androidagent.collectors.NetworkStateReceiver
 import org.torvatec.androidagent.collectors.SystemLogCollector
 import org.torvatec.androidagent.net.LogEvent
 import org.torvatec.androidagent.net.LogQueue
+import org.torvatec.androidagent.net.Severity
 import org.torvatec.androidagent.net.SyslogConfig
 import org.torvatec.androidagent.net.SyslogSender
 import org.torvatec.androidagent.wazuhagent.KeepAliveBuilder
@@ -94,8 +95,8 @@ class AgentForegroundService : Service() {
 
         // One-shot at startup.
         queue.enqueue(
-            LogEvent(Instant.now(), severity = 5, msgId = "agent_started",
-                    fields = mapOf("version" to "0.1.0"))
+            LogEvent(Instant.now(), severity = Severity.NOTICE, msgId = "agent_started",
+                    fields = mapOf("version" to BuildConfigShim.VERSION_NAME))
         )
     }
 
@@ -103,7 +104,7 @@ class AgentForegroundService : Service() {
         // The stop event is enqueued before the transports are stopped and the collector thread is
         // quit.
         queue.enqueue(
-            LogEvent(Instant.now(), severity = 5, msgId = "agent_stopped", fields = emptyMap())
+            LogEvent(Instant.now(), severity = Severity.NOTICE, msgId = "agent_stopped", fields = emptyMap())
         )
         syslogSender?.stop()
         agentConnection?.stop()
@@ -126,7 +127,7 @@ class AgentForegroundService : Service() {
         queue.enqueue(
             LogEvent(
                 Instant.now(),
-                severity = 6,
+                severity = Severity.INFO,
                 msgId = "test_event",
                 fields = mapOf("message" to "Manual test event from Torvatec Android Agent")
             )

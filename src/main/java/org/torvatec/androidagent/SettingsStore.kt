@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.util.Log
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import org.torvatec.androidagent.net.Facility
 import org.torvatec.androidagent.wazuhagent.AgentIdentity
 
 /**
@@ -72,7 +73,7 @@ class SettingsStore(context: Context) {
      * with severity 6 gives 134.
      */
     var syslogFacility: Int
-        get() = prefs.getInt(KEY_FACILITY, 16) // local0
+        get() = prefs.getInt(KEY_FACILITY, Facility.LOCAL0)
         set(v) = prefs.edit().putInt(KEY_FACILITY, v).apply()
 
     var agentEnabled: Boolean

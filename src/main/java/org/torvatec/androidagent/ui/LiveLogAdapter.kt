@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import org.torvatec.androidagent.net.LogEvent
+import org.torvatec.androidagent.net.Severity
 
 /**
  * Holds at most MAX_ROWS events, oldest first, so index itemCount - 1 is always the newest.
@@ -75,10 +76,10 @@ class LiveLogAdapter(
      * Severity 6 and any value above 7 fall to the info colour, which matches notice.
      */
     private fun colorFor(severity: Int): Int = when {
-        severity <= 3 -> Color.parseColor("#D32F2F") // error
-        severity == 4 -> Color.parseColor("#F57C00") // warning
-        severity == 5 -> Color.parseColor("#1976D2") // notice
-        severity == 7 -> Color.parseColor("#9E9E9E") // debug
+        severity <= Severity.ERROR -> Color.parseColor("#D32F2F")
+        severity == Severity.WARNING -> Color.parseColor("#F57C00")
+        severity == Severity.NOTICE -> Color.parseColor("#1976D2")
+        severity == Severity.DEBUG -> Color.parseColor("#9E9E9E")
         else -> Color.parseColor("#1976D2") // info
     }
 }

@@ -5,6 +5,7 @@ import java.io.StringWriter
 import java.time.Instant
 import org.torvatec.androidagent.net.LogEvent
 import org.torvatec.androidagent.net.LogQueue
+import org.torvatec.androidagent.net.Severity
 
 object CrashCatcher {
     fun install(queue: LogQueue) {
@@ -22,7 +23,7 @@ object CrashCatcher {
                     LogEvent(
                         Instant.now(),
                         "agent_crash",
-                        2,
+                        Severity.CRITICAL,
                         mapOf(
                             "thread" to thread.name,
                             "exception" to throwable.toString(),

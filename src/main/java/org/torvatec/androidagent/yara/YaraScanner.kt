@@ -5,6 +5,7 @@ import android.util.Log
 import java.io.File
 import java.time.Instant
 import org.torvatec.androidagent.net.LogEvent
+import org.torvatec.androidagent.net.Severity
 
 /**
  * Loads rule sources (a bundled starter pack plus the user's custom rules) and
@@ -102,12 +103,12 @@ class YaraScanner(private val context: Context) {
     // Maps common meta severity values onto the 0-7 syslog severity scale;
     // missing or unknown values default to 4 (Warning).
     private fun severityFor(metaSeverity: String?): Int = when (metaSeverity?.lowercase()) {
-        "critical" -> 0
-        "high" -> 2
-        "medium" -> 4
-        "low" -> 5
-        "info" -> 6
-        else -> 4
+        "critical" -> Severity.EMERGENCY
+        "high" -> Severity.CRITICAL
+        "medium" -> Severity.WARNING
+        "low" -> Severity.NOTICE
+        "info" -> Severity.INFO
+        else -> Severity.WARNING
     }
 
     companion object {
