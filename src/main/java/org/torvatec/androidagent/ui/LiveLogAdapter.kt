@@ -26,8 +26,8 @@ class LiveLogAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val tv = (LayoutInflater.from(parent.context)
-            .inflate(android.R.layout.simple_list_item_1, parent, false) as TextView)
+        val tv = LayoutInflater.from(parent.context)
+            .inflate(android.R.layout.simple_list_item_1, parent, false) as TextView
         tv.typeface = Typeface.MONOSPACE
         tv.textSize = 12f
         tv.setPadding(24, 12, 24, 12)

@@ -77,7 +77,7 @@ object AgentCrypto {
                 i = if (i > 0) i + 1 else 0
             }
             if (data.size < i + 5) return null
-            if (!String(data, i, 5, Charsets.US_ASCII).equals("#AES:")) return null
+            if (String(data, i, 5, Charsets.US_ASCII) != "#AES:") return null
             val ciphertext = data.copyOfRange(i + 5, data.size)
 
             // NoPadding is used here because the sender's PKCS5 bytes stay at the end and are left

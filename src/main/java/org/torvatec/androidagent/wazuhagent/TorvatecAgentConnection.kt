@@ -138,7 +138,7 @@ class TorvatecAgentConnection(
             val lenBuf = ByteArray(4)
             while (running && !s.isClosed) {
                 input.readFully(lenBuf)
-                val len = ((lenBuf[0].toInt() and 0xFF)) or
+                val len = (lenBuf[0].toInt() and 0xFF) or
                     ((lenBuf[1].toInt() and 0xFF) shl 8) or
                     ((lenBuf[2].toInt() and 0xFF) shl 16) or
                     ((lenBuf[3].toInt() and 0xFF) shl 24)
