@@ -11,7 +11,7 @@ class AgentApplication : Application() {
     override fun onCreate() {
         // Call the superclass first, before installing the crash handler.
         super.onCreate()
-        // Instalar captura de crashes antes que cualquier otra cosa
+        // Install crash capture before anything else
         CrashCatcher.install(LogQueue(this))
     }
 }

@@ -18,7 +18,7 @@ object CrashCatcher {
                 // oversized event.
                 val sw = StringWriter()
                 throwable.printStackTrace(PrintWriter(sw))
-                // On enregistre une classe d'erreur de l'agent (pas un log système).
+                // Recorded as an agent error class (not a system log).
                 queue.enqueue(
                     LogEvent(
                         Instant.now(),
@@ -32,7 +32,7 @@ object CrashCatcher {
                     ),
                 )
             } catch (_: Exception) {
-                // Ne pas interférer avec le crash.
+                // Do not interfere with the crash.
             } finally {
                 // In finally, so the prior handler runs even when building or queuing the event
                 // throws; without it the process would not die the usual way.

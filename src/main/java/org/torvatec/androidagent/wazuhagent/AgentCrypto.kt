@@ -9,11 +9,11 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 /**
- * Chiffrement des événements au protocole Torvatec remoted
- * (mode AESCBC avec le schéma de clé par agent).
+ * Event encryption for the Torvatec remoted protocol
+ * (AESCBC mode with the per-agent key scheme).
  *
- * Clé: MD5(key) + MD5(MD5(name) + MD5(id))[:15], 47 octets ASCII.
- * Chiffrement: zlib + AES-256-CBC avec IV fixe.
+ * Key: MD5(key) + MD5(MD5(name) + MD5(id))[:15], 47 ASCII bytes.
+ * Encryption: zlib + AES-256-CBC with a fixed IV.
  */
 object AgentCrypto {
     private val AES_IV = "FEDCBA0987654321".toByteArray(Charsets.US_ASCII)
@@ -31,7 +31,7 @@ object AgentCrypto {
     }
 
     /**
-     * Construit le blob chiffré d'un événement.
+     * Builds the encrypted blob of an event.
      * Format: "!{agentId}!#AES:" + AES-CBC(padding + zlib(md5 + payload)).
      */
     fun createEvent(message: String, agentId: String, encryptionKey: ByteArray): ByteArray {
@@ -64,8 +64,8 @@ object AgentCrypto {
     }
 
     /**
-     * Déchiffre un blob AESCBC reçu d'un manager Torvatec.
-     * Sortie: payload brut décompressé, ou null.
+     * Decrypts an AESCBC blob received from a Torvatec manager.
+     * Output: the raw decompressed payload, or null.
      */
     fun decryptEvent(data: ByteArray, encryptionKey: ByteArray): String? {
         return try {
@@ -92,7 +92,7 @@ object AgentCrypto {
             val decrypted = cipher.doFinal(ciphertext)
             var skip = 0
             while (skip < decrypted.size && decrypted[skip] == '!'.code.toByte()) skip++
-            // Décompression tolérante aux flux zlib tronqués.
+            // Decompression that tolerates truncated zlib streams.
             val decompressed = zlibDecompressTolerant(decrypted, skip) ?: return null
             // ISO-8859-1 maps every byte to one character, so decoding never fails on invalid
             // UTF-8.
@@ -116,7 +116,7 @@ object AgentCrypto {
     }
 
     private fun zlibCompress(data: ByteArray): ByteArray {
-        // zlib au niveau par défaut, avec en-tête zlib (pas gzip).
+        // zlib at the default level, with a zlib header (not gzip).
         val deflater = Deflater(Deflater.DEFAULT_COMPRESSION, false)
         deflater.setInput(data)
         deflater.finish()
@@ -141,8 +141,8 @@ object AgentCrypto {
                 // A zero-byte inflate that does not need input, for example when a dictionary is
                 // requested, loops again without breaking.
                 if (n == 0) {
-                    // Flux tronqué: si le décompresseur réclame plus d'entrée,
-                    // on garde ce qui a été produit.
+                    // Truncated stream: if the inflater asks for more input,
+                    // keep what has been produced.
                     if (inflater.needsInput()) break
                 }
                 out.write(buf, 0, n)
@@ -150,7 +150,7 @@ object AgentCrypto {
             inflater.end()
             return out.toByteArray()
         } catch (_: Exception) {
-            // Données corrompues: pas de résultat.
+            // Corrupt data: no result.
             inflater.end()
             return null
         }

@@ -1,6 +1,6 @@
 package org.torvatec.androidagent.wazuhagent
 
-/** Paramètres d'identité de l'agent. */
+/** The agent's identity parameters. */
 data class AgentIdentity(
     val agentId: String,
     val agentName: String,

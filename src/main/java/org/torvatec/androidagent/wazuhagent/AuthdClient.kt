@@ -8,7 +8,7 @@ import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
 /**
- * Client d'enrôlement auprès du démon torvatec-authd (TLS).
+ * Enrollment client for the torvatec-authd daemon (TLS).
  */
 object AuthdClient {
     fun enroll(
@@ -49,7 +49,7 @@ object AuthdClient {
             if (response.startsWith("ERROR")) {
                 throw EnrollmentException(response)
             }
-            // Format attendu: ...'<id> <nom> <ip> <clé>'
+            // Expected format: ...'<id> <name> <ip> <key>'
             val parts = response.split("'")
             if (parts.size < 2) {
                 throw EnrollmentException("Unrecognized authd response: $response")

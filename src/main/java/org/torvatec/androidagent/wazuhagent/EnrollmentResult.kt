@@ -1,6 +1,6 @@
 package org.torvatec.androidagent.wazuhagent
 
-/** Identité renvoyée par l'enrôlement authd (agentKey brut côté Torvatec). */
+/** Identity returned by authd enrollment (agentKey raw, as on the Torvatec side). */
 data class EnrollmentResult(
     val agentId: String,
     val agentName: String,

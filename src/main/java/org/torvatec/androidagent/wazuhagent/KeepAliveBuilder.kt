@@ -3,13 +3,13 @@ package org.torvatec.androidagent.wazuhagent
 import android.os.Build
 
 /**
- * Keep-alive Torvatec émulé, présenté comme un agent Linux.
- * Première ligne: description de l'hôte avec des séparateurs ` |`.
+ * Emulated Torvatec keep-alive, presented as a Linux agent.
+ * First line: host description with ` |` separators.
  */
 object KeepAliveBuilder {
     private const val STATIC_CHECKSUM = "abcdef0123456789abcdef0123456789"
 
-    /** Construit le message keep-alive Torvatec (sans son préfixe `!id!#AES:`). */
+    /** Builds the Torvatec keep-alive message (without its `!id!#AES:` prefix). */
     fun build(
         deviceLabel: String,
         agentVersion: String = "v4.7.0",
@@ -23,7 +23,7 @@ object KeepAliveBuilder {
         // side; changing them alters how the host is reported.
         val line = "#!-Linux |$deviceLabel |$release-android-$sdk |$fingerprint |" +
             "$arch [Android|android: ${Build.VERSION.RELEASE}] - Torvatec $agentVersion / $mergedChecksum"
-        // Deuxième ligne: « <merged_sum> merged.mg ».
+        // Second line: "<merged_sum> merged.mg".
         return "$line\n$mergedChecksum merged.mg"
     }
 }

@@ -18,8 +18,8 @@ sealed class YaraPattern {
      * `$name = { 4A 75 ?? ?? 90 }` — a space-separated byte sequence where
      * `??` matches any byte.
      *
-     * [bytes]/[mask] are parallel arrays: [mask]`[i]` is true for a concrete
-     * byte (must equal [bytes]`[i]`), false for a `??` wildcard.
+     * [bytes]/[mask] are parallel arrays: [mask]`[i]` is true for a `??`
+     * wildcard, false for a concrete byte (must equal [bytes]`[i]`).
      */
     data class Hex(val bytes: ByteArray, val mask: BooleanArray) : YaraPattern()
 
