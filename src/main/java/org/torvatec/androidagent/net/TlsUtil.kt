@@ -59,8 +59,8 @@ object TlsUtil {
     val customTmf =
       TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(customKs) }
 
-    val customX509 = customTmf.trustManagers.filterIsInstance<X509TrustManager>()
-    val defaultX509 = defaultTmf.trustManagers.filterIsInstance<X509TrustManager>()
+    val customX509 = customTmf.trustManagers.filterIsInstance<X509ExtendedTrustManager>()
+    val defaultX509 = defaultTmf.trustManagers.filterIsInstance<X509ExtendedTrustManager>()
     return arrayOf<TrustManager>(CombinedTrustManager(customX509, defaultX509))
   }
 
@@ -86,8 +86,8 @@ object TlsUtil {
    * verify it. The managers are tried in order and the first that doesn't throw wins.
    */
   private class CombinedTrustManager(
-    private val customTrustManagers: List<X509TrustManager>,
-    private val defaultTrustManagers: List<X509TrustManager>
+    private val customTrustManagers: List<X509ExtendedTrustManager>,
+    private val defaultTrustManagers: List<X509ExtendedTrustManager>
   ) : X509ExtendedTrustManager() {
 
     override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {
@@ -106,12 +106,12 @@ object TlsUtil {
     // The socket or engine carries the endpoint identification that a caller turned on, so each
     // store also checks that the certificate names the host.
     override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String, socket: Socket) =
-      checkServerTrusted { (it as X509ExtendedTrustManager).checkServerTrusted(chain, authType, socket) }
+      checkServerTrusted { it.checkServerTrusted(chain, authType, socket) }
 
     override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String, engine: SSLEngine) =
-      checkServerTrusted { (it as X509ExtendedTrustManager).checkServerTrusted(chain, authType, engine) }
+      checkServerTrusted { it.checkServerTrusted(chain, authType, engine) }
 
-    private fun checkServerTrusted(check: (X509TrustManager) -> Unit) {
+    private fun checkServerTrusted(check: (X509ExtendedTrustManager) -> Unit) {
       var lastError: CertificateException? = null
       for (tm in customTrustManagers + defaultTrustManagers) {
         try {
